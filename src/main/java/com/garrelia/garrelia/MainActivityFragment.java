@@ -47,7 +47,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import me.shenfan.updateapp.UpdateService;
@@ -104,8 +103,7 @@ public class MainActivityFragment extends g {
             byte[] sbytes = str.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher        cipher   = Cipher.getInstance("AES");
-            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(new byte[cipher
-                    .getBlockSize()]));
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(sbytes);
             return CryptoUtil.toHex(encrypted);
         } catch (Exception e) {
@@ -154,7 +152,7 @@ public class MainActivityFragment extends g {
 
     private int getVersionCode(String packageName) {
         if (packageManager == null) {
-            packageManager = i().getPackageManager();
+            packageManager = activity.getPackageManager();
         }
         int result = 0;
         try {
@@ -478,7 +476,7 @@ public class MainActivityFragment extends g {
                                 "最新版本：" + versionName + "\r\n" + "更新内容：\r\n" + updateDesc;
                         android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity);
                         builder.a(title).b(versionDesc);
-                        if (!i().isFinishing()) {
+                        if (i() != null && !i().isFinishing()) {
                             android.support.v7.app.b.a_2 builder1 = builder.a("是", new DialogInterface
                                     .OnClickListener() {
                                 @Override
@@ -605,8 +603,10 @@ public class MainActivityFragment extends g {
                 if (states == 200) {
                     InputStream inputStream = connection.getInputStream();
                     Bitmap      bitmap1     = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     result = compressBitmap(bitmap1);
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -682,10 +682,15 @@ public class MainActivityFragment extends g {
                 byte[]           buffer           = new byte[1024 * 4];
                 int              readSize         = 0;
                 FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                while ((readSize = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, readSize);
+                try {
+                    while ((readSize = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, readSize);
+                    }
+                    inputStream.close();
+                } finally {
+                    fileOutputStream.close();
+                    connection.disconnect();
                 }
-                fileOutputStream.close();
                 state = "图片已保存至：" + imageFile.getAbsolutePath();
             } catch (Exception e) {
                 state += e.getLocalizedMessage();

@@ -1,7 +1,6 @@
 package com.garrelia.garrelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.HexFormat;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 public class ShareTest extends VendorTest {
@@ -61,7 +63,11 @@ public class ShareTest extends VendorTest {
         Bitmap bitmap = intent.getParcelableExtra("bitmap");
         assertEquals(100, bitmap.getWidth());
         assertEquals(100, bitmap.getHeight());
-        assertFalse(intent.getStringExtra("token").isEmpty());
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(CryptoUtil.generateAesKey("com.share.shareplugin".getBytes()), "AES"));
+        assertEquals("标题com.share.sharepluginhttp://x.vendor.example/f/7",
+                new String(cipher.doFinal(HexFormat.of().parseHex(intent.getStringExtra("token")))));
         assertEquals("WX|Circle", intent.getStringExtra("platform"));
     }
 

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import me.shenfan.updateapp.UpdateService;
 
@@ -93,6 +95,28 @@ public class UpdateTest extends VendorTest {
     public void sameVersionShowsNoDialog() throws Exception {
         serveApi(15, 1);
         startAndCheck();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void answerAfterTheAppIsClosedShowsNoDialog() throws Exception {
+        serveApi(16, 0);
+        byte[] api = Files.readAllBytes(new File(site.getRoot(), "x.vendor.example/api.php").toPath());
+        CountDownLatch closed = new CountDownLatch(1);
+        server.createContext("/api.php", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, api.length);
+            exchange.getResponseBody().write(api);
+            exchange.close();
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
+        Context app = RuntimeEnvironment.getApplication();
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("fakePlatformInfo"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -27,7 +27,7 @@ public abstract class VendorTest {
 
     @Rule
     public TemporaryFolder site = new TemporaryFolder();
-    private HttpServer server;
+    HttpServer server;
 
     @Before
     public void startVendor() throws Exception {
