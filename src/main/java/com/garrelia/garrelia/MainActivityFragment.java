@@ -119,7 +119,7 @@ public class MainActivityFragment extends g {
         int    quality  = 100;
         mBitmap2.recycle();
         ByteArrayOutputStream baos   = new ByteArrayOutputStream();
-        boolean               result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
         //如果指定的格式中没有压缩方法（例如PNG 为无损的方式），则压缩方法会忽略压缩质量设置参数quality
         while (baos.toByteArray().length >= 32768) {
             baos.reset();
@@ -128,7 +128,7 @@ public class MainActivityFragment extends g {
                 //quality属于[0,100]，如果太小则取0
                 quality = 0;
             }
-            result = bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
             if (quality == 0) {
                 break;
             }
@@ -417,8 +417,7 @@ public class MainActivityFragment extends g {
                     }
                     int type = hitTestResult.getType();
                     if (type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-                        String extra = hitTestResult.getExtra();
-                        imageUrl = extra;
+                        imageUrl = hitTestResult.getExtra();
                         new android.support.v7.app.b.a_2(activity).b("是否保存图片？")
                                 .a("是", new DialogInterface.OnClickListener() {
                                     @Override
@@ -477,7 +476,7 @@ public class MainActivityFragment extends g {
                         android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(activity);
                         builder.a(title).b(versionDesc);
                         if (i() != null && !i().isFinishing()) {
-                            android.support.v7.app.b.a_2 builder1 = builder.a("是", new DialogInterface
+                            builder.a("是", new DialogInterface
                                     .OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog1, int which) {
@@ -525,9 +524,8 @@ public class MainActivityFragment extends g {
 
                                 }
                             });
-                            builder1.a.r = false;
-                            android.support.v7.app.b.a_2 builder2 = builder1;
-                            builder2.b();
+                            builder.a.r = false;
+                            builder.b();
                         }
 
                     }
@@ -577,7 +575,6 @@ public class MainActivityFragment extends g {
     final class InJavaScriptLocalObj {
         @JavascriptInterface
         public void showSource(String html) {
-            String str = stripHtml(html);
             shareContent = stripHtml(html);
             shareContent = shareContent.trim();
             if (shareContent.length() > 30) {
