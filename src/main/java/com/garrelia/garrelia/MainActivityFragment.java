@@ -113,13 +113,13 @@ public class MainActivityFragment extends g {
         return sb.toString();
     }
 
-    private static Bitmap compressBitmap(Bitmap mBitmap2) {
+    private static Bitmap compressBitmap(Bitmap source) {
         //采用缩放法将图片压缩到100x100
-        Bitmap bitmap   = Bitmap.createScaledBitmap(mBitmap2, 100, 100, true);
+        Bitmap scaled   = Bitmap.createScaledBitmap(source, 100, 100, true);
         int    quality  = 100;
-        mBitmap2.recycle();
+        source.recycle();
         ByteArrayOutputStream baos   = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
+        scaled.compress(Bitmap.CompressFormat.PNG, quality, baos);
         //如果指定的格式中没有压缩方法（例如PNG 为无损的方式），则压缩方法会忽略压缩质量设置参数quality
         while (baos.toByteArray().length >= 32768) {
             baos.reset();
@@ -128,14 +128,14 @@ public class MainActivityFragment extends g {
                 //quality属于[0,100]，如果太小则取0
                 quality = 0;
             }
-            bitmap.compress(Bitmap.CompressFormat.PNG, quality, baos);
+            scaled.compress(Bitmap.CompressFormat.PNG, quality, baos);
             if (quality == 0) {
                 break;
             }
         }
-        byte[] mbytes = baos.toByteArray();
-        ByteArrayInputStream bais    = new ByteArrayInputStream(mbytes);
-        Bitmap               bitmap2 = BitmapFactory.decodeStream(bais);
+        byte[] bytes = baos.toByteArray();
+        ByteArrayInputStream bais       = new ByteArrayInputStream(bytes);
+        Bitmap               compressed = BitmapFactory.decodeStream(bais);
 
         try {
             baos.close();
@@ -144,10 +144,10 @@ public class MainActivityFragment extends g {
         }
         try {
             bais.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return bitmap2;
+        return compressed;
     }
 
     private int getVersionCode(String packageName) {
@@ -396,7 +396,7 @@ public class MainActivityFragment extends g {
 
             @TargetApi(Build.VERSION_CODES.N)
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return false;
             }
 
@@ -409,9 +409,9 @@ public class MainActivityFragment extends g {
         webView.setLongClickable(true);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View webView) {
-                if (webView instanceof WebView) {
-                    WebView.HitTestResult hitTestResult = ((WebView) webView).getHitTestResult();
+            public boolean onLongClick(View view) {
+                if (view instanceof WebView) {
+                    WebView.HitTestResult hitTestResult = ((WebView) view).getHitTestResult();
                     if (hitTestResult == null) {
                         return false;
                     }
@@ -479,7 +479,7 @@ public class MainActivityFragment extends g {
                             builder.a("是", new DialogInterface
                                     .OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog1, int which) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Toast.makeText(activity, "已经开始下载，通知栏查看进度", Toast.LENGTH_LONG)
                                             .show();
                                     if (downloadUrl == null) {
@@ -596,12 +596,12 @@ public class MainActivityFragment extends g {
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(300000);
-                int states = connection.getResponseCode();
-                if (states == 200) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode == 200) {
                     InputStream inputStream = connection.getInputStream();
-                    Bitmap      bitmap1     = BitmapFactory.decodeStream(inputStream);
+                    Bitmap      bitmap      = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
-                    result = compressBitmap(bitmap1);
+                    result = compressBitmap(bitmap);
                 }
                 connection.disconnect();
             } catch (Exception e) {
@@ -671,8 +671,8 @@ public class MainActivityFragment extends g {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20000);
-                int states = connection.getResponseCode();
-                if (states == 200) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode == 200) {
                     inputStream = connection.getInputStream();
                 }
                 imageFile = new File(path + "/Download/" + new Date().getTime() + extension);
