@@ -169,9 +169,9 @@ public class MainActivityFragment extends g {
     @Override
     public final View a(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (WebView) rootView.findViewById(R.id.wv_main_webView);
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.ll_main_share_ll);
-        btn_main_share_open = (Button) rootView
+        webView = rootView.findViewById(R.id.wv_main_webView);
+        shareLayout = rootView.findViewById(R.id.ll_main_share_ll);
+        btn_main_share_open = rootView
                 .findViewById(R.id.btn_main_share_open);
         btn_main_share_open.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -352,7 +352,7 @@ public class MainActivityFragment extends g {
 
             //拦截加载的请求
 
-            @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(
                     WebView view, WebResourceRequest request) {

@@ -31,7 +31,7 @@ public class ShareActivity extends Activity {
         if (bitmap != null) {
             ((ImageView) findViewById(R.id.iv_share_image)).setImageBitmap(bitmap);
         }
-        LinearLayout platforms = (LinearLayout) findViewById(R.id.ll_share_platforms);
+        LinearLayout platforms = findViewById(R.id.ll_share_platforms);
         for (String platform : String.valueOf(intent.getStringExtra("platform")).split("\\|")) {
             if (platform.equals("WX")) {
                 addButton(platforms, "微信好友", "com.tencent.mm", shareUrl);
